@@ -1,0 +1,40 @@
+package com.brirorio.moldwp;
+
+import android.os.Bundle;
+import android.preference.Preference;
+import android.preference.PreferenceActivity;
+import android.widget.Toast;
+
+public class MoldPreferencesActivity extends PreferenceActivity {
+	Preference.OnPreferenceChangeListener numberCheckListener = 
+		new Preference.OnPreferenceChangeListener() {
+
+			@Override
+			public boolean onPreferenceChange(Preference preference, Object newValue) {
+				boolean isValid = false;
+				// Only a non-empty string of digits passes. Returning false rejects the change and
+				// keeps the stored value.
+				if (newValue != null && newValue.toString().length() > 0 && newValue.toString().matches("\\d*")) {
+					isValid = true;
+				} else {
+		    	 	Toast toast = Toast.makeText(MoldPreferencesActivity.this, "Invalid Input",
+		    		Toast.LENGTH_SHORT);
+		    		toast.show();
+		    	}
+				return isValid;
+			}};
+	
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+		addPreferencesFromResource(R.xml.prefs);
+		
+		Preference moldNumberPreference = 
+			getPreferenceScreen().findPreference("numberOfMolds");
+		Preference moldSpeedPreference = 
+			getPreferenceScreen().findPreference("speed");
+		// The engine parses both values with Integer.valueOf, so both take the same digit check.
+		moldNumberPreference.setOnPreferenceChangeListener(numberCheckListener);
+		moldSpeedPreference.setOnPreferenceChangeListener(numberCheckListener);
+	}
+}
