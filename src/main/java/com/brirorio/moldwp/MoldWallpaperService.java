@@ -66,6 +66,7 @@ public class MoldWallpaperService extends WallpaperService {
     		maxNumber = Integer.valueOf(prefs.getString("numberOfMolds", "10"));
     		speed = Integer.valueOf(prefs.getString("speed", "2"));
     		touchEnabled = prefs.getBoolean("touchEnabled", true);
+    		setTouchEventsEnabled(touchEnabled);
     		moldList = new ArrayList<Mold>();
         	
             paint.setAntiAlias(true);
