@@ -107,8 +107,9 @@ public class WallpaperHost {
             run(Duration.ofSeconds(1));
             String frame = lastFrame(drawn(engine));
             System.out.println("\n== after " + second + " s ==\n" + frame);
-            if (!molds(frame).isEmpty()) {
-                mold = molds(frame).get(0);
+            List<int[]> molds = molds(frame);
+            if (!molds.isEmpty()) {
+                mold = molds.get(0);
             }
         }
         System.out.println("\n== touch at (" + (mold[1] + 5) + "," + (mold[2] + 5) + "), on the mold drawn at ("
