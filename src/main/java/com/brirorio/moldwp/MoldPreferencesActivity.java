@@ -5,6 +5,8 @@ import android.preference.Preference;
 import android.preference.PreferenceActivity;
 import android.widget.Toast;
 
+import java.math.BigInteger;
+
 public class MoldPreferencesActivity extends PreferenceActivity {
 	Preference.OnPreferenceChangeListener numberCheckListener = 
 		new Preference.OnPreferenceChangeListener() {
@@ -12,9 +14,10 @@ public class MoldPreferencesActivity extends PreferenceActivity {
 			@Override
 			public boolean onPreferenceChange(Preference preference, Object newValue) {
 				boolean isValid = false;
-				// Only a non-empty string of digits passes. Returning false rejects the change and
-				// keeps the stored value.
-				if (newValue != null && newValue.toString().length() > 0 && newValue.toString().matches("\\d*")) {
+				// Only a non-empty string of digits that fits in an int passes, as the engine parses it
+				// with Integer.valueOf. Returning false rejects the change and keeps the stored value.
+				if (newValue != null && newValue.toString().length() > 0 && newValue.toString().matches("\\d*")
+						&& new BigInteger(newValue.toString()).bitLength() < 32) {
 					isValid = true;
 				} else {
 		    	 	Toast toast = Toast.makeText(MoldPreferencesActivity.this, "Invalid Input",

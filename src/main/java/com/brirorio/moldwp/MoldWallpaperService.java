@@ -3,6 +3,7 @@ package com.brirorio.moldwp;
 import android.content.Context;
 import android.content.SharedPreferences;
 import android.graphics.Bitmap;
+import android.graphics.BitmapFactory;
 import android.graphics.Canvas;
 import android.graphics.Color;
 import android.graphics.Matrix;
@@ -50,14 +51,13 @@ public class MoldWallpaperService extends WallpaperService {
         
         public WallpaperEngine() {
         	super();
-        	//load background
-        	BitmapDrawable bg = (BitmapDrawable)MoldWallpaperService.this.getBaseContext()
-        		.getResources().getDrawable(R.drawable.background);
-        	mBackground = bg.getBitmap();
+        	//load background; decoded afresh, as scaling recycles it and the resources' drawable
+        	//cache would hand the same bitmap to the next engine
+        	mBackground = BitmapFactory.decodeResource(MoldWallpaperService.this.getBaseContext()
+        		.getResources(), R.drawable.background);
         	//load splash logo
-        	BitmapDrawable logo = (BitmapDrawable)MoldWallpaperService.this.getBaseContext()
-    			.getResources().getDrawable(R.drawable.logo);
-    		mLogo  = logo.getBitmap();
+        	mLogo = BitmapFactory.decodeResource(MoldWallpaperService.this.getBaseContext()
+    			.getResources(), R.drawable.logo);
     		loadAnimation();
     		//load preferences
     		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(MoldWallpaperService.this);
@@ -207,8 +207,9 @@ public class MoldWallpaperService extends WallpaperService {
             // would stack up.
             handler.removeCallbacks(drawRunner);
             if (visible) {
-                // Waits half a frame period, 250 ms at speed 2, so no frame is missed.
-                handler.postDelayed(drawRunner, (long) (1f / speed / 2f * 1000f));
+                // Waits half a frame period, 250 ms at speed 2, so no frame is missed. Speed 0 keeps
+                // molds on their first frame and waits as speed 1 does.
+                handler.postDelayed(drawRunner, (long) (1f / Math.max(speed, 1) / 2f * 1000f));
             }
         }
         

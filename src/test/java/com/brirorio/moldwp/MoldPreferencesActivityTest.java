@@ -17,7 +17,7 @@ import org.robolectric.shadows.ShadowToast;
 @RunWith(RobolectricTestRunner.class)
 public class MoldPreferencesActivityTest {
     @Test
-    public void storesDigitsAndRefusesLettersAndEmptyInput() {
+    public void storesDigitsAndRefusesLettersEmptyAndTooLargeInput() {
         MoldPreferencesActivity activity = Robolectric.setupActivity(MoldPreferencesActivity.class);
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(activity);
         EditTextPreference number = (EditTextPreference) activity.findPreference("numberOfMolds");
@@ -30,7 +30,7 @@ public class MoldPreferencesActivityTest {
         assertEquals("7", prefs.getString("speed", null));
         assertEquals(null, ShadowToast.getTextOfLatestToast());
 
-        for (String refused : new String[]{"abc", ""}) {
+        for (String refused : new String[]{"abc", "", "99999999999"}) {
             ShadowToast.reset();
             type(speed, refused);
             assertEquals("Invalid Input", ShadowToast.getTextOfLatestToast());

@@ -85,6 +85,9 @@ public class MoldWallpaperServiceTest {
         WallpaperHost.drawn(engine);
         WallpaperHost.run(Duration.ofSeconds(2));
         assertEquals("", WallpaperHost.drawn(engine));
+
+        // The next engine, as when the previewed wallpaper is set, still scales its own background.
+        assertTrue(WallpaperHost.drawn(WallpaperHost.start(480, 800)).contains("post=[scale 4.0 4.0]]"));
     }
 
     @Test
