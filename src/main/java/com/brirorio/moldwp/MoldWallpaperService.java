@@ -110,7 +110,6 @@ public class MoldWallpaperService extends WallpaperService {
     	}
 
         private void scaleLogo(int w, int h) {
-    		float mat = mLogo.getWidth()*1.0f/mLogo.getHeight();
     		// The factor is taken from the current width, so repeated calls still give a third of
     		// the surface. For example, w=1080 gives a 360 px wide logo.
     		float factor = w/3f/mLogo.getWidth();
