@@ -20,9 +20,8 @@ public class MoldPreferencesActivity extends PreferenceActivity {
 						&& new BigInteger(newValue.toString()).bitLength() < 32) {
 					isValid = true;
 				} else {
-		    	 	Toast toast = Toast.makeText(MoldPreferencesActivity.this, "Invalid Input",
-		    		Toast.LENGTH_SHORT);
-		    		toast.show();
+		    	 	Toast.makeText(MoldPreferencesActivity.this, "Invalid Input",
+		    		Toast.LENGTH_SHORT).show();
 		    	}
 				return isValid;
 			}};
